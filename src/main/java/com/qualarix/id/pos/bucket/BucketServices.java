@@ -344,7 +344,7 @@ public class BucketServices {
 		for (String key : keys) {
 			Object value = row.getDatas().get(mapKeys.get(key));
 			if (value != null) {
-				sql = sql.replaceFirst("\\?", "'" + value.toString() + "'");
+				sql = sql.replaceFirst("\\?", Matcher.quoteReplacement("'" + value.toString() + "'"));
 			} else
 				sql = sql.replaceFirst("\\?", "null");
 		}
@@ -355,7 +355,7 @@ public class BucketServices {
 		for (int i = 0; i < row.getDatas().size(); i++) {
 			Object value = row.getDatas().get(i);
 			if (value != null) {
-				sql = sql.replaceFirst("\\?", "'" + row.getDatas().get(i).toString() + "'");
+				sql = sql.replaceFirst("\\?", Matcher.quoteReplacement("'" + row.getDatas().get(i).toString() + "'"));
 			} else
 				sql = sql.replaceFirst("\\?", "null");
 		}
