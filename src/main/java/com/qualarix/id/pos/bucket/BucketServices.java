@@ -34,11 +34,11 @@ public class BucketServices {
 		for (QUERY_TABLE query : queries) {
 			try {
 				if ((tables == null || tables.contains(query.TABLE_NAME)) && (functions == null || functions.contains(query.TABLE_FUNC)) && (status == null || status.contains(query.STATUS))) {
-					if ((setup != null && setup) && !query.SETUP.equals("T"))
+					if ((setup != null && setup) && !"T".equals(query.SETUP))
 						continue;
-					else if ((sync != null && sync) && !query.SYNC.equals("T"))
+					else if ((sync != null && sync) && !"T".equals(query.SYNC))
 						continue;
-					else if ((daily != null && daily) && !query.DAILY.equals("T"))
+					else if ((daily != null && daily) && !"T".equals(query.DAILY))
 						continue;
 
 					// Substitute each parameter name in the stored query with its literal value
@@ -58,9 +58,7 @@ public class BucketServices {
 							StringBuffer sb = new StringBuffer();
 							String[] items = (String[]) parameter;
 							for (int i = 0; i < items.length; i++) {
-								sb.append("'");
-								sb.append(items[i] == null ? null : items[i].replace("'", "''"));
-								sb.append("'");
+								sb.append(items[i] == null ? "NULL" : "'".concat(items[i].replace("'", "''")).concat("'"));
 								if (i < items.length - 1) {
 									sb.append(", ");
 								}
@@ -81,9 +79,10 @@ public class BucketServices {
 					table.setRowPostProcess(query.ROW_POST_PROCESS);
 					bucket.getTabels().add(table);
 				}
-			} catch (Exception ignore) {
+			} catch (Exception e) {
 				if (debug)
-					System.out.println(ignore.getMessage());
+					System.out.println(e.getMessage());
+				throw e;
 			}
 		}
 		return bucket;
@@ -93,18 +92,22 @@ public class BucketServices {
 		Table table = new Table(tableName);
 
 		PreparedStatement ps = con.prepareStatement(stringQuery);
-		ResultSet rs = ps.executeQuery();
-		for (int i = 0; i < rs.getMetaData().getColumnCount(); i++) {
-			table.getCols().add(new Col(rs.getMetaData().getColumnName(i + 1), rs.getMetaData().getColumnClassName(i + 1)));
-		}
-		while (rs.next()) {
-			Row row = new Row();
+		try {
+			ResultSet rs = ps.executeQuery();
 			for (int i = 0; i < rs.getMetaData().getColumnCount(); i++) {
-				row.getDatas().add(rs.getObject(i + 1));
+				table.getCols().add(new Col(rs.getMetaData().getColumnName(i + 1), rs.getMetaData().getColumnClassName(i + 1)));
 			}
-			table.getRows().add(row);
+			while (rs.next()) {
+				Row row = new Row();
+				for (int i = 0; i < rs.getMetaData().getColumnCount(); i++) {
+					row.getDatas().add(rs.getObject(i + 1));
+				}
+				table.getRows().add(row);
+			}
+			rs.close();
+		} finally {
+			ps.close();
 		}
-		rs.close();
 
 		return table;
 	}
@@ -115,6 +118,7 @@ public class BucketServices {
 			IllegalArgumentException, SecurityException, NoSuchFieldException, ClassNotFoundException {
 		List<Table> listTable = bucket.getTabels();
 		for (Table table : listTable) {
+			PreparedStatement psCountByKey = null, psCountByUnique = null, psInsert = null, psUpdateBaseOnKey = null, psUpdateBaseOnUnique = null;
 			try {
 				if ((table.getPreProcess() != null && !table.getPreProcess().isEmpty())) {
 					BatchProcess batchProses = (BatchProcess) Class.forName(table.getPreProcess()).newInstance();
@@ -136,11 +140,11 @@ public class BucketServices {
 				StringBuffer sbUpdateBaseOnKey = buildUpdateQuery(table, dest, keys);
 				StringBuffer sbUpdateBaseOnUnique = buildUpdateQuery(table, dest, uniques);
 
-				PreparedStatement psCountByKey = con.prepareStatement(sbCountByKey.toString());
-				PreparedStatement psCountByUnique = con.prepareStatement(sbCountByUnique.toString());
-				PreparedStatement psInsert = con.prepareStatement(sbInsert.toString());
-				PreparedStatement psUpdateBaseOnKey = con.prepareStatement(sbUpdateBaseOnKey.toString());
-				PreparedStatement psUpdateBaseOnUnique = con.prepareStatement(sbUpdateBaseOnUnique.toString());
+				psCountByKey = con.prepareStatement(sbCountByKey.toString());
+				psCountByUnique = con.prepareStatement(sbCountByUnique.toString());
+				psInsert = con.prepareStatement(sbInsert.toString());
+				psUpdateBaseOnKey = con.prepareStatement(sbUpdateBaseOnKey.toString());
+				psUpdateBaseOnUnique = con.prepareStatement(sbUpdateBaseOnUnique.toString());
 
 				RowProcess rowPreProcess = table.getRowPreProcess() != null && !table.getRowPreProcess().isEmpty() ? (RowProcess) Class.forName(table.getRowPreProcess()).newInstance() : null;
 				RowProcess rowPostProcess = table.getRowPostProcess() != null && !table.getRowPostProcess().isEmpty() ? (RowProcess) Class.forName(table.getRowPostProcess()).newInstance() : null;
@@ -207,9 +211,10 @@ public class BucketServices {
 
 						if (rowPostProcess != null)
 							row = rowPostProcess.execute(table, row);
-					} catch (Exception ignore) {
+					} catch (Exception e) {
 						if (debug)
-							System.out.println(ignore.getMessage());
+							System.out.println(e.getMessage());
+						throw e;
 					}
 				}
 
@@ -224,9 +229,14 @@ public class BucketServices {
 					BatchProcess batchProses = (BatchProcess) Class.forName(table.getPostProcess()).newInstance();
 					table = batchProses.execute(table);
 				}
-			} catch (Exception ignore) {
+			} catch (Exception e) {
 				if (debug)
-					System.out.println(ignore.getMessage());
+					System.out.println(e.getMessage());
+				throw e;
+			} finally {
+				for (PreparedStatement ps : new PreparedStatement[] { psCountByKey, psCountByUnique, psInsert, psUpdateBaseOnKey, psUpdateBaseOnUnique })
+					if (ps != null)
+						ps.close();
 			}
 		}
 	}

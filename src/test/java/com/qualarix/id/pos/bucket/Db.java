@@ -1,11 +1,14 @@
 package com.qualarix.id.pos.bucket;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +26,22 @@ public class Db {
 		Connection con = DriverManager.getConnection(System.getenv("BUCKET_JDBC_URL"));
 		con.setAutoCommit(autoCommit);
 		return con;
+	}
+
+	/**
+	 * Hands back the connection with each statement that it prepares added to the list.
+	 */
+	public static Connection recording(Connection con, List<Statement> statements) {
+		return (Connection) Proxy.newProxyInstance(Db.class.getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+			try {
+				Object result = method.invoke(con, args);
+				if (result instanceof Statement)
+					statements.add((Statement) result);
+				return result;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
 	}
 
 	public static void run(Connection con, String sql, Object... values) throws SQLException {

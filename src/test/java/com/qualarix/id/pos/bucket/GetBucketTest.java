@@ -1,10 +1,14 @@
 package com.qualarix.id.pos.bucket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -91,14 +95,28 @@ public class GetBucketTest {
 	}
 
 	@Test
-	public void aFailingQueryIsLeftOutAndTheNextComesBack() throws Exception {
+	public void aFailingQueryIsReported() throws Exception {
 		Db.addQuery(con, 1, "BROKEN", "POS", "A", "T", "T", "T", "SELECT * FROM NO_SUCH_TABLE");
-		Db.addQuery(con, 2, "ITEM", "POS", "A", "T", "T", "T", "SELECT CODE FROM SRC_ITEM WHERE PRICE < 5");
+		try {
+			services.getBucket(con, null, null, null, null, null, null, noParameters);
+			fail();
+		} catch (SQLException e) {
+		}
+	}
 
-		Bucket bucket = services.getBucket(con, null, null, null, null, null, null, noParameters);
-
-		assertEquals("[2]", ids(bucket));
-		assertEquals("[[C3]]", Db.rows(bucket.getTabels().get(0)));
+	@Test
+	public void getTableClosesItsStatementAlsoWhenTheQueryFails() throws Exception {
+		List<Statement> statements = new ArrayList<Statement>();
+		Connection recording = Db.recording(con, statements);
+		services.getTable(recording, "SELECT CODE FROM SRC_ITEM", "ITEM");
+		try {
+			services.getTable(recording, "SELECT * FROM NO_SUCH_TABLE", "BROKEN");
+			fail();
+		} catch (SQLException e) {
+		}
+		assertEquals(2, statements.size());
+		for (Statement statement : statements)
+			assertTrue(statement.isClosed());
 	}
 
 	static String ids(Bucket bucket) {

@@ -1,10 +1,12 @@
 package com.qualarix.id.pos.bucket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -65,15 +67,28 @@ public class SaveBucketTest {
 	}
 
 	@Test
-	public void withoutKeysRowsAreInsertedAndAFailingRowIsSkipped() throws Exception {
-		Db.run(con, "INSERT INTO SRC_ITEM VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)", 1, "A", null, 1, DAY, 2, "B", "b", 2, DAY);
-		Db.addQuery(con, 1, "ITEM", "POS", "A", "T", "T", "T", "SELECT CODE, NAME FROM SRC_ITEM ORDER BY CODE", "DEST_LOG");
+	public void withoutKeysRowsAreInsertedAndAFailingRowIsReported() throws Exception {
+		Db.run(con, "INSERT INTO SRC_ITEM VALUES (?, ?, ?, ?, ?)", 2, "B", "b", 2, DAY);
+		Db.addQuery(con, 1, "ITEM", "POS", "A", "T", "T", "T", "SELECT CODE, NAME FROM SRC_ITEM ORDER BY CODE DESC", "DEST_LOG");
 		Bucket bucket = services.getBucket(con, null, null, null, null, null, null, new HashMap<String, Object>());
+		services.saveBucket(dest, bucket);
+		services.saveBucket(dest, bucket);
 
-		services.saveBucket(dest, bucket);
-		services.saveBucket(dest, bucket);
+		Db.run(con, "INSERT INTO SRC_ITEM VALUES (?, ?, ?, ?, ?)", 1, "A", null, 1, DAY);
+		try {
+			services.saveBucket(dest, services.getBucket(con, null, null, null, null, null, null, new HashMap<String, Object>()));
+			fail();
+		} catch (SQLException e) {
+		}
 
 		assertEquals("[[B, b], [B, b]]", Db.rows(services.getTable(con, "SELECT * FROM DEST_LOG", "DEST_LOG")));
+	}
+
+	@Test(expected = ClassNotFoundException.class)
+	public void aMissingPostProcessIsReported() throws Exception {
+		Db.addQuery(con, 1, "ITEM", "POS", "A", "T", "T", "T", SELECT_ITEMS, "DEST_ITEM", null, "no.such.Post");
+
+		services.saveBucket(dest, services.getBucket(con, null, null, null, null, null, null, new HashMap<String, Object>()));
 	}
 
 	@Test
