@@ -218,11 +218,6 @@ public class BucketServices {
 					}
 				}
 
-				psCountByKey.close();
-				psCountByUnique.close();
-				psUpdateBaseOnKey.close();
-				psUpdateBaseOnUnique.close();
-				psInsert.close();
 				con.commit();
 
 				if ((table.getPostProcess() != null && !table.getPostProcess().isEmpty())) {
