@@ -27,7 +27,7 @@ public class QUERY_TABLE {
 	public String SETUP;
 	@Type("VARCHAR2")
 	public String SYNC;
-	@Type("VARCHA2")
+	@Type("VARCHAR2")
 	public String DAILY;
 	@Type("VARCHAR2")
 	public String SQL_COUNT;
