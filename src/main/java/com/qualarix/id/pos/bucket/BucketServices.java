@@ -120,9 +120,9 @@ public class BucketServices {
 		for (Table table : listTable) {
 			PreparedStatement psCountByKey = null, psCountByUnique = null, psInsert = null, psUpdateBaseOnKey = null, psUpdateBaseOnUnique = null;
 			try {
-				if ((table.getPreProcess() != null && !table.getPreProcess().isEmpty())) {
-					BatchProcess batchProses = (BatchProcess) Class.forName(table.getPreProcess()).newInstance();
-					table = batchProses.execute(table);
+				if (table.getPreProcess() != null && !table.getPreProcess().isEmpty()) {
+					BatchProcess batchProcess = (BatchProcess) Class.forName(table.getPreProcess()).newInstance();
+					table = batchProcess.execute(table);
 				}
 
 				String dest = table.getDestTable() != null && !table.getDestTable().isEmpty() ? table.getDestTable() : table.getName();
@@ -220,9 +220,9 @@ public class BucketServices {
 
 				con.commit();
 
-				if ((table.getPostProcess() != null && !table.getPostProcess().isEmpty())) {
-					BatchProcess batchProses = (BatchProcess) Class.forName(table.getPostProcess()).newInstance();
-					table = batchProses.execute(table);
+				if (table.getPostProcess() != null && !table.getPostProcess().isEmpty()) {
+					BatchProcess batchProcess = (BatchProcess) Class.forName(table.getPostProcess()).newInstance();
+					table = batchProcess.execute(table);
 				}
 			} catch (Exception e) {
 				if (debug)
@@ -360,7 +360,7 @@ public class BucketServices {
 		for (int i = 0; i < row.getDatas().size(); i++) {
 			Object value = row.getDatas().get(i);
 			if (value != null) {
-				sql = sql.replaceFirst("\\?", Matcher.quoteReplacement("'" + row.getDatas().get(i).toString() + "'"));
+				sql = sql.replaceFirst("\\?", Matcher.quoteReplacement("'" + value.toString() + "'"));
 			} else
 				sql = sql.replaceFirst("\\?", "null");
 		}
