@@ -150,72 +150,66 @@ public class BucketServices {
 				RowProcess rowPostProcess = table.getRowPostProcess() != null && !table.getRowPostProcess().isEmpty() ? (RowProcess) Class.forName(table.getRowPostProcess()).newInstance() : null;
 
 				for (Row row : table.getRows()) {
-					try {
-						if (rowPreProcess != null)
-							row = rowPreProcess.execute(table, row);
-						if (row == null)
-							continue;
+					if (rowPreProcess != null)
+						row = rowPreProcess.execute(table, row);
+					if (row == null)
+						continue;
 
-						boolean isUniqueById = false;
-						if (keys.size() > 0) {
-							if (debug)
-								System.out.println(sbCountByKey);
-							feedKey(table, keys, mapKeys, psCountByKey, row, 0);
-							ResultSet rsKey = psCountByKey.executeQuery();
-							if (rsKey.next()) {
-								if (debug) {
-									System.out.println("Result : ");
-									System.out.println("   " + rsKey.getInt(1));
-								}
-								if (rsKey.getInt(1) > 0)
-									isUniqueById = true;
-							}
-						}
-
-						boolean isUniqueByConstraint = false;
-						if (uniques.size() > 0) {
-							if (debug)
-								System.out.println(sbCountByUnique);
-							feedKey(table, uniques, mapUniques, psCountByUnique, row, 0);
-							ResultSet rsUnique = psCountByUnique.executeQuery();
-							if (rsUnique.next()) {
-								if (debug) {
-									System.out.println("Result : ");
-									System.out.println("   " + rsUnique.getInt(1));
-								}
-								if (rsUnique.getInt(1) > 0)
-									isUniqueByConstraint = true;
-							}
-						}
-
-						if (isUniqueByConstraint) {
-							if (debug)
-								System.out.println(sbUpdateBaseOnUnique);
-							feedKey(table, uniques, mapUniques, psUpdateBaseOnUnique, row, feedData(table, psUpdateBaseOnUnique, row, 0));
-							if (debug)
-								System.out.println(feedDebugKey(table, uniques, mapUniques, psUpdateBaseOnUnique, row, feedDebugData(table, psUpdateBaseOnUnique, row, sbUpdateBaseOnUnique.toString())));
-							psUpdateBaseOnUnique.executeUpdate();
-						} else if (isUniqueById) {
-							if (debug)
-								System.out.println(sbUpdateBaseOnKey);
-							feedKey(table, keys, mapKeys, psUpdateBaseOnKey, row, feedData(table, psUpdateBaseOnKey, row, 0));
-							if (debug)
-								System.out.println(feedDebugKey(table, keys, mapKeys, psUpdateBaseOnKey, row, feedDebugData(table, psUpdateBaseOnKey, row, sbUpdateBaseOnKey.toString())));
-							psUpdateBaseOnKey.executeUpdate();
-						} else {
-							if (debug)
-								System.out.println(sbInsert);
-							feedData(table, psInsert, row, 0);
-							psInsert.executeUpdate();
-						}
-
-						if (rowPostProcess != null)
-							row = rowPostProcess.execute(table, row);
-					} catch (Exception e) {
+					boolean isUniqueById = false;
+					if (keys.size() > 0) {
 						if (debug)
-							System.out.println(e.getMessage());
-						throw e;
+							System.out.println(sbCountByKey);
+						feedKey(table, keys, mapKeys, psCountByKey, row, 0);
+						ResultSet rsKey = psCountByKey.executeQuery();
+						if (rsKey.next()) {
+							if (debug) {
+								System.out.println("Result : ");
+								System.out.println("   " + rsKey.getInt(1));
+							}
+							if (rsKey.getInt(1) > 0)
+								isUniqueById = true;
+						}
 					}
+
+					boolean isUniqueByConstraint = false;
+					if (uniques.size() > 0) {
+						if (debug)
+							System.out.println(sbCountByUnique);
+						feedKey(table, uniques, mapUniques, psCountByUnique, row, 0);
+						ResultSet rsUnique = psCountByUnique.executeQuery();
+						if (rsUnique.next()) {
+							if (debug) {
+								System.out.println("Result : ");
+								System.out.println("   " + rsUnique.getInt(1));
+							}
+							if (rsUnique.getInt(1) > 0)
+								isUniqueByConstraint = true;
+						}
+					}
+
+					if (isUniqueByConstraint) {
+						if (debug)
+							System.out.println(sbUpdateBaseOnUnique);
+						feedKey(table, uniques, mapUniques, psUpdateBaseOnUnique, row, feedData(table, psUpdateBaseOnUnique, row, 0));
+						if (debug)
+							System.out.println(feedDebugKey(table, uniques, mapUniques, psUpdateBaseOnUnique, row, feedDebugData(table, psUpdateBaseOnUnique, row, sbUpdateBaseOnUnique.toString())));
+						psUpdateBaseOnUnique.executeUpdate();
+					} else if (isUniqueById) {
+						if (debug)
+							System.out.println(sbUpdateBaseOnKey);
+						feedKey(table, keys, mapKeys, psUpdateBaseOnKey, row, feedData(table, psUpdateBaseOnKey, row, 0));
+						if (debug)
+							System.out.println(feedDebugKey(table, keys, mapKeys, psUpdateBaseOnKey, row, feedDebugData(table, psUpdateBaseOnKey, row, sbUpdateBaseOnKey.toString())));
+						psUpdateBaseOnKey.executeUpdate();
+					} else {
+						if (debug)
+							System.out.println(sbInsert);
+						feedData(table, psInsert, row, 0);
+						psInsert.executeUpdate();
+					}
+
+					if (rowPostProcess != null)
+						row = rowPostProcess.execute(table, row);
 				}
 
 				con.commit();
